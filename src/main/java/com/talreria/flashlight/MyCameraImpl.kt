@@ -55,21 +55,29 @@ class MyCameraImpl private constructor(val context: Context) {
 
     private fun disableFlashlight() = setTorch(false)
 
+    /**
+     * Records the state at once and switches the torch on the main thread, after the caller's
+     * work: the dashboard's TorchCallback then sees the images that this tap set.
+     */
     private fun setTorch(enable: Boolean) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            marshmallowCamera?.toggleMarshmallowFlashlight(bus, enable)
-        } else {
-            try {
-                val params = camera!!.parameters
-                params.flashMode = if (enable) Camera.Parameters.FLASH_MODE_TORCH else Camera.Parameters.FLASH_MODE_OFF
-                camera!!.parameters = params
-                if (enable) camera!!.startPreview() else camera!!.stopPreview()
-            } catch (e: Exception) {
-                mainHandler.post { bus.post(Events.CameraUnavailable()) }
-            }
-        }
         isFlashlightOn = enable
-        mainHandler.post { bus.post(Events.StateChanged(enable)) }
+        mainHandler.post {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                marshmallowCamera?.toggleMarshmallowFlashlight(bus, enable)
+            } else {
+                camera?.apply {
+                    try {
+                        val params = parameters
+                        params.flashMode = if (enable) Camera.Parameters.FLASH_MODE_TORCH else Camera.Parameters.FLASH_MODE_OFF
+                        parameters = params
+                        if (enable) startPreview() else stopPreview()
+                    } catch (e: Exception) {
+                        bus.post(Events.CameraUnavailable())
+                    }
+                }
+            }
+            bus.post(Events.StateChanged(enable))
+        }
     }
 
     fun stopFlash() {
@@ -135,7 +143,7 @@ class MyCameraImpl private constructor(val context: Context) {
     }
 
     /**
-     * Waits for the thread to end, so it can't switch the torch after this returns.
+     * Waits for the thread to end, so no switch it asks for comes after this returns.
      */
     private fun stopPattern() {
         patternThread?.run {
