@@ -140,12 +140,12 @@ class FrontFlash : AppCompatActivity() {
     }
 
     /**
-     * screenBrightness is a 0..1 override for this window only. true sets 1f (full); false sets
-     * 0f, the lowest level.
+     * screenBrightness is a 0..1 override for this window only. true sets 1f (full); false drops
+     * the override, back to the user's brightness.
      */
     private fun toggleBrightness(increase: Boolean) {
         val layoutParams = window.attributes
-        layoutParams.screenBrightness = if (increase) 1f else 0f
+        layoutParams.screenBrightness = if (increase) 1f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
         window.attributes = layoutParams
     }
 
