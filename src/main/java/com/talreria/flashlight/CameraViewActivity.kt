@@ -30,7 +30,8 @@ class CameraViewActivity : AppCompatActivity() {
     private var mPreview: CameraPreview? = null
     lateinit var preview: FrameLayout
     /**
-     * Tracks the flash mode last written. onStart turns the torch on, so this starts as true.
+     * Tracks the flash mode last written. onStart turns the torch on where there is a flash, so
+     * this starts as true.
      */
     private var isFlashOn = true
     private var mAdView: AdView? = null
@@ -77,12 +78,19 @@ class CameraViewActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        // getCameraInstance returns null when the camera is busy or absent. The !! on the next
-        // line requires it to have succeeded.
+        // getCameraInstance returns null when the camera is busy or absent; the screen then
+        // closes.
         mCamera = getCameraInstance() // Local object of camera
+        if (mCamera == null) {
+            finish()
+            return
+        }
         params = mCamera!!.parameters // Getting camera parameters
-        params!!.flashMode = Parameters.FLASH_MODE_TORCH
-        mCamera!!.parameters = params
+        // Torch mode is set only where onCreate found a flash; a camera without one refuses it.
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+            params!!.flashMode = Parameters.FLASH_MODE_TORCH
+            mCamera!!.parameters = params
+        }
         isFlashOn = true
 
         // Takes the info for the first camera2 id and reads it as a legacy Camera index. The

@@ -50,6 +50,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
 
 
     var isAskingPermissions = false
+    private var torchCallback: CameraManager.TorchCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +82,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // When the torch turns on, the power button shows on only if no other mode's image is
             // on. When it turns off, the power button is reset. A null handler delivers these
-            // callbacks on the current thread's looper.
+            // callbacks on the current thread's looper, until onDestroy unregisters them.
             camManager.registerTorchCallback(object : CameraManager.TorchCallback() {
                 override fun onTorchModeUnavailable(cameraId: String) {
                     super.onTorchModeUnavailable(cameraId)
@@ -105,7 +106,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     }
                 }
-            }, null)
+            }.also { torchCallback = it }, null)
         }
 
         // Each mode button gets a known image after the torch callback is registered. An empty
@@ -550,6 +551,15 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             findViewById<ImageView>(R.id.flashButtonOn).setImageResource(R.drawable.power_btn_off)
         }
+    }
+
+    /**
+     * Leaving the dashboard releases the camera, and the torch with it.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        releaseCamera()
+        torchCallback?.let { (getSystemService(Context.CAMERA_SERVICE) as CameraManager).unregisterTorchCallback(it) }
     }
 
     private fun releaseCamera() {

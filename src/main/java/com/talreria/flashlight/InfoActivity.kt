@@ -1,5 +1,6 @@
 package com.talreria.flashlight
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -99,7 +100,11 @@ class InfoActivity : AppCompatActivity() {
             override fun onClick(view: View) {
                 val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse("mailto:support@flashlight.example"))
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mailSubject))
-                startActivity(emailIntent)
+                // Without a mail app nothing handles mailto, and the tap does nothing.
+                try {
+                    startActivity(emailIntent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         })
 

@@ -9,6 +9,7 @@ import android.view.WindowManager
 import com.talreria.exception.UnCaughtException
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
             )
         }
 
-        Handler().postDelayed(
+        handler.postDelayed(
             Runnable {
                 // A missing flag reads as false, so a fresh install goes to the intro.
                 val isIntroShow = Utils.readSharedSettingBoolean(applicationContext, AppConstants.ISINTROSHOW, false)
@@ -39,6 +40,14 @@ class SplashActivity : AppCompatActivity() {
         )
 
 
+    }
+
+    /**
+     * Leaving the splash before the delay cancels the next screen.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onStart() {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
@@ -60,6 +64,33 @@ class CameraViewActivityTest {
 
         controller.pause().stop()
         assertTrue(shadowOf(camera).isReleased)
+        assertTrue(view.isFinishing)
+    }
+
+    @Test
+    fun cameraWithoutAFlashIsNotSetToTorch() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        val params = Camera.open().parameters
+        val view = Robolectric.buildActivity(CameraViewActivity::class.java).setup().get()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.flashButton).visibility)
+        assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, params.flashMode)
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera::class)
+    class BusyCamera {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun open(): Camera = throw RuntimeException("Fail to connect to camera service")
+        }
+    }
+
+    @Test
+    @Config(shadows = [BusyCamera::class])
+    fun cameraHeldElsewhereClosesTheScreen() {
+        val view = Robolectric.buildActivity(CameraViewActivity::class.java).setup().get()
         assertTrue(view.isFinishing)
     }
 }

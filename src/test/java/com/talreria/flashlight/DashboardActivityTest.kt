@@ -96,6 +96,19 @@ class DashboardActivityTest {
     }
 
     @Test
+    fun leavingTheDashboardTurnsTheTorchOffAndStopsFollowingIt() {
+        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        idle(0)
+        assertTrue(torch())
+        controller.pause().stop().destroy()
+        idle(0)
+        assertFalse(torch())
+        // The torch went off, and the closed screen's power image did not follow it.
+        assertTrue(controller.get().shows(R.id.flashButtonOn, R.drawable.power_btn_on))
+    }
+
+    @Test
     fun savedSettingOffStartsWithTorchOff() {
         Utils.saveSharedSettingBoolean(app, AppConstants.ISFLASHON, false)
         val dashboard = start()

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,11 +77,14 @@ class InfoActivityTest {
     }
 
     @Test
-    fun rateOpensTheStoreWebPageWhenNothingHandlesMarketLinks() {
+    fun rateOpensTheStoreWebPageWhenNothingHandlesMarketLinksAndFeedbackWithoutAMailAppStays() {
         shadowOf(app).checkActivities(true)
         val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(storePage)), browser)
         val info = Robolectric.buildActivity(InfoActivity::class.java).setup().get()
         assertEquals(Uri.parse(storePage), info.click(R.id.rateUs).data)
+        info.findViewById<View>(R.id.feedback).performClick()
+        assertNull(shadowOf(info).nextStartedActivity)
+        assertFalse(info.isFinishing)
     }
 }
