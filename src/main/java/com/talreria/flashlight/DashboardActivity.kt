@@ -167,9 +167,8 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     findViewById<SeekBar>(R.id.seekBar).visibility = View.GONE
                 }
 
-                // checkSelfPermission returns PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so
-                // >= 0 means granted.
-                if (hasPermission(PERMISSION_CAMERA) >= 0) {
+                // checkSelfPermission returns PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1).
+                if (hasPermission(PERMISSION_CAMERA) >= PackageManager.PERMISSION_GRANTED) {
                     // The camera is released before CameraViewActivity opens. mCameraImpl becomes
                     // null, and onStart builds a new one on return.
                     releaseCamera()
@@ -451,7 +450,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun handlePermission(permissionId: Int, callback: (result: Boolean)->Unit){
         actionOnPermission = null
-        if (hasPermission(permissionId) >= 0){
+        if (hasPermission(permissionId) >= PackageManager.PERMISSION_GRANTED){
             callback(true)
         }
         else{
@@ -523,7 +522,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
             // A grant replays the original tap, so the strobe or the camera screen starts without
             // a second tap.
             if (requestCode == GENERIC_PERM_HANDLER && grantResults.isNotEmpty()){
-                if (grantResults[0] >= 0){
+                if (grantResults[0] >= PackageManager.PERMISSION_GRANTED){
                     findViewById<ImageView>(R.id.blinkButton).performClick()
                 }
             }

@@ -34,7 +34,7 @@ class FrontFlash : AppCompatActivity() {
 
         // FLAG_LAYOUT_NO_LIMITS is only set from API 19 up. It lets the panel extend under the
         // system bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         }
 

@@ -52,7 +52,7 @@ class InfoActivity : AppCompatActivity() {
         setContentView(R.layout.info_activity)
 
         // FLAG_LAYOUT_NO_LIMITS lets the layout extend past the screen decorations.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS

@@ -3,6 +3,7 @@ package com.talreria.flashlight
 import android.annotation.TargetApi
 import android.content.Context
 import android.hardware.camera2.CameraManager
+import android.os.Build
 import android.os.Handler
 
 import com.squareup.otto.Bus
@@ -21,7 +22,7 @@ class MarshmallowCamera(val context: Context) {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun toggleMarshmallowFlashlight(bus: Bus, enable: Boolean) {
         try {
             // A null cameraId throws too; every failure is reported as CameraUnavailable on the

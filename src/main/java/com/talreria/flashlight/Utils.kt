@@ -10,7 +10,7 @@ class Utils {
 
         fun saveSharedSettingBoolean(context: Context, settingName: String, settingValue: Boolean) {
             try {
-                val sharedPref = context.getSharedPreferences(AppConstants.PREFERENCES_FILE, 0)
+                val sharedPref = context.getSharedPreferences(AppConstants.PREFERENCES_FILE, Context.MODE_PRIVATE)
                 val editor = sharedPref.edit()
                 editor.putBoolean(settingName, settingValue)
                 // apply() writes to disk in the background; reads in this process see the value at
@@ -23,7 +23,7 @@ class Utils {
         }
 
         fun readSharedSettingBoolean(context: Context, settingName: String, defaultValue: Boolean): Boolean {
-            val sharedPref = context.getSharedPreferences(AppConstants.PREFERENCES_FILE, 0)
+            val sharedPref = context.getSharedPreferences(AppConstants.PREFERENCES_FILE, Context.MODE_PRIVATE)
             return sharedPref.getBoolean(settingName, defaultValue)
         }
 
