@@ -21,7 +21,7 @@ class CameraPreview(context: Context, private val mCamera: Camera) : SurfaceView
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        mCamera?.apply {
+        mCamera.apply {
             try {
                 setPreviewDisplay(holder)
                 startPreview()
@@ -46,11 +46,11 @@ class CameraPreview(context: Context, private val mCamera: Camera) : SurfaceView
         }
 
         try {
-            mCamera!!.stopPreview()
+            mCamera.stopPreview()
         } catch (e: Exception) {
         }
 
-        mCamera!!.apply {
+        mCamera.apply {
             try {
                 setPreviewDisplay(mHolder)
                 startPreview()

@@ -95,12 +95,11 @@ class CameraViewActivity : AppCompatActivity() {
 
         // Takes the info for the first camera2 id and reads it as a legacy Camera index. The
         // result turns the preview to match the display rotation.
-        val info = android.hardware.Camera.CameraInfo()
+        val info = Camera.CameraInfo()
         val mgr = getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val id = mgr.cameraIdList[0]
-        android.hardware.Camera.getCameraInfo(Integer.parseInt(id ?: "0"), info)
-        val wm = windowManager
-        val rotation = wm.defaultDisplay.rotation
+        Camera.getCameraInfo(Integer.parseInt(id ?: "0"), info)
+        val rotation = windowManager.defaultDisplay.rotation
         var degrees = 0
         when (rotation) {
             Surface.ROTATION_0 -> degrees = 0
@@ -131,14 +130,12 @@ class CameraViewActivity : AppCompatActivity() {
         findViewById<SeekBar>(R.id.stroboscope_bar).progress = 0
         findViewById<SeekBar>(R.id.stroboscope_bar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                val cameraParams: Camera.Parameters?
-                cameraParams = params
                 Log.d("zoom", "" + progress)
 
-                cameraParams?.zoom = progress
+                params?.zoom = progress
 
 
-                mCamera!!.parameters = cameraParams
+                mCamera!!.parameters = params
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}

@@ -92,17 +92,15 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                 override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
                     super.onTorchModeChanged(cameraId, enabled)
                     Log.d("onTorchModeChanged", "" + enabled)
-                    if (this@DashboardActivity != null) {
-                        if (enabled) {
-                            if (checkImageResource(this@DashboardActivity, findViewById(R.id.oneTouchButton), R.drawable.one_touch_off) &&
-                                    checkImageResource(this@DashboardActivity, findViewById(R.id.blinkButton), R.drawable.blink_off) &&
-                                    checkImageResource(this@DashboardActivity, findViewById(R.id.sosButton), R.drawable.sos_off)) {
-                                findViewById<ImageView>(R.id.flashButtonOn).setImageResource(R.drawable.power_btn_on)
-                            }
-                        } else {
-                            if (checkImageResource(this@DashboardActivity, findViewById(R.id.flashButtonOn), R.drawable.power_btn_on)) {
-                                findViewById<ImageView>(R.id.flashButtonOn).setImageResource(R.drawable.power_btn_off)
-                            }
+                    if (enabled) {
+                        if (checkImageResource(this@DashboardActivity, findViewById(R.id.oneTouchButton), R.drawable.one_touch_off) &&
+                                checkImageResource(this@DashboardActivity, findViewById(R.id.blinkButton), R.drawable.blink_off) &&
+                                checkImageResource(this@DashboardActivity, findViewById(R.id.sosButton), R.drawable.sos_off)) {
+                            findViewById<ImageView>(R.id.flashButtonOn).setImageResource(R.drawable.power_btn_on)
+                        }
+                    } else {
+                        if (checkImageResource(this@DashboardActivity, findViewById(R.id.flashButtonOn), R.drawable.power_btn_on)) {
+                            findViewById<ImageView>(R.id.flashButtonOn).setImageResource(R.drawable.power_btn_off)
                         }
                     }
                 }
@@ -128,8 +126,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         // itself skips this, because startStrobe does the toggling.
         if (item_id != R.id.blinkButton && checkImageResource(this, findViewById(R.id.blinkButton), R.drawable.blink_on)) {
             mCameraImpl?.toggleStroboscope()
-            val timer = Handler()
-            timer.postDelayed({
+            Handler().postDelayed({
                 enableButtons()
                 handleClick(item_id)
             }, if (mCameraImpl == null) MAX_STROBO_DELAY else mCameraImpl!!.getStroboFrequency())
@@ -504,7 +501,6 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                         .setTitle(getString(R.string.info))
                         .setMessage(getString(R.string.camera_permission))
                         .setPositiveButton(android.R.string.ok) { _, _ ->
-                            if (this@DashboardActivity == null) return@setPositiveButton
                             // The app's system settings page is the only way to grant a permission
                             // after "never ask again".
                             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))

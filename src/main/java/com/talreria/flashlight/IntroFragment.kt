@@ -28,7 +28,7 @@ class IntroFragment : Fragment() {
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.intro_item, container, false)
-        val foto = view.findViewById<View>(R.id.image) as ImageView
+        val foto = view.findViewById<ImageView>(R.id.image)
         foto.setImageResource(image)
         foto.setBackgroundColor(resources.getColor(R.color.colorIntroBg))
         return view
