@@ -30,9 +30,9 @@ class InfoActivity : AppCompatActivity() {
     private var mInterstitialAd: InterstitialAd? = null
     /**
      * Starts true with mTimerMilliseconds at 0, so the first onResume runs a 0 ms timer whose
-     * finish calls startGame and requests the first ad.
+     * finish calls startAdCycle and requests the first ad.
      */
-    private var mGameIsInProgress: Boolean=true
+    private var mAdCycleInProgress: Boolean=true
     /**
      * Remaining countdown, refreshed every 50 ms tick, so onResume can continue where onPause
      * stopped.
@@ -45,7 +45,7 @@ class InfoActivity : AppCompatActivity() {
     /**
      * One cycle between ad attempts: 20 000 ms, i.e. 20 s.
      */
-    private val GAME_LENGTH_MILLISECONDS:Long = 20000
+    private val AD_CYCLE_MILLISECONDS:Long = 20000
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,13 +114,13 @@ class InfoActivity : AppCompatActivity() {
             }
         })
 
-        val switched = findViewById<Switch>(R.id.flashLightSwitch)
+        val flashLightSwitch = findViewById<Switch>(R.id.flashLightSwitch)
         // Shows the saved value, defaulting to on when none is stored; every change is saved at
         // once.
-        switched.setChecked(Utils.readSharedSettingBoolean(this@InfoActivity, AppConstants.ISFLASHON, true))
+        flashLightSwitch.setChecked(Utils.readSharedSettingBoolean(this@InfoActivity, AppConstants.ISFLASHON, true))
         findViewById<Switch>(R.id.flashLightSwitch)
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+                override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     Utils.saveSharedSettingBoolean(
                         this@InfoActivity,
                         AppConstants.ISFLASHON, isChecked
@@ -135,19 +135,19 @@ class InfoActivity : AppCompatActivity() {
         // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this, getString(R.string.admobAppId))
 
-        // Created without loading; the first request is made in startGame.
+        // Created without loading; the first request is made in startAdCycle.
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd?.setAdUnitId(getString(R.string.adsUnitID))
         mInterstitialAd?.setAdListener(object : AdListener() {
             // Closing the ad starts a new cycle, which also requests the next ad.
             override fun onAdClosed() {
-                startGame()
+                startAdCycle()
             }
         })
     }
 
-    /** Start the game.  */
-    private fun startGame() {
+    /** Start an ad cycle.  */
+    private fun startAdCycle() {
         // Requests only when no load is pending and none is ready, so requests never overlap and a
         // ready ad is not replaced.
         if((!mInterstitialAd!!.isLoading && !mInterstitialAd!!.isLoaded)) {
@@ -155,30 +155,30 @@ class InfoActivity : AppCompatActivity() {
             mInterstitialAd?.loadAd(adRequest)
         }
         // The countdown starts whether or not the ad has loaded.
-        resumeGame(GAME_LENGTH_MILLISECONDS)
+        resumeAdCycle(AD_CYCLE_MILLISECONDS)
     }
 
-    /** Resume the game.  */
-    private fun resumeGame(milliseconds: Long) {
-        mGameIsInProgress = true
+    /** Resume the ad cycle.  */
+    private fun resumeAdCycle(milliseconds: Long) {
+        mAdCycleInProgress = true
         mTimerMilliseconds = milliseconds
         // createTimer cancels any earlier timer, so only one countdown runs.
         createTimer(milliseconds)
         mCountDownTimer?.start()
     }
 
-    /** Create the game timer, which counts down to the end of the level  */
+    /** Create the timer, which counts down to the end of the cycle  */
     private fun createTimer(milliseconds: Long) {
         mCountDownTimer?.cancel()
         mCountDownTimer = object : CountDownTimer(milliseconds, 50) {
 
-            override fun onTick(millisUnitFinished: Long) {
-                mTimerMilliseconds = millisUnitFinished
+            override fun onTick(millisUntilFinished: Long) {
+                mTimerMilliseconds = millisUntilFinished
             }
 
             override fun onFinish() {
 
-                mGameIsInProgress = false
+                mAdCycleInProgress = false
                 // Both branches show the interstitial; only the first finish clears isAppStarted.
                 if(isAppStarted) {
                     isAppStarted=false
@@ -191,17 +191,17 @@ class InfoActivity : AppCompatActivity() {
         }
     }
 
-    /** Show the ad if it's ready. Otherwise start the game.  */
+    /** Show the ad if it's ready. Otherwise start a new cycle.  */
     private fun showInterstitial() {
         if (mInterstitialAd?.isLoaded == true) {
-            // Without a network the ready ad is kept and the cycle restarts; startGame will not
+            // Without a network the ready ad is kept and the cycle restarts; startAdCycle will not
             // request another while it is loaded.
             if (Utils.isNetworkConnected(this))
                 mInterstitialAd?.show()
             else
-                startGame()
+                startAdCycle()
         } else {
-            startGame()
+            startAdCycle()
         }
     }
 
@@ -226,7 +226,7 @@ class InfoActivity : AppCompatActivity() {
         super.onResume()
 
         // Continues from the remaining time instead of a full 20 000 ms.
-        if (mGameIsInProgress) resumeGame(mTimerMilliseconds)
+        if (mAdCycleInProgress) resumeAdCycle(mTimerMilliseconds)
 
     }
 
