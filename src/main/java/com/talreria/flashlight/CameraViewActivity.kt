@@ -125,8 +125,8 @@ class CameraViewActivity : AppCompatActivity() {
 
         // Despite its id, this bar drives zoom. Its range is 0..maxZoom, so every progress value
         // is a valid zoom index.
-        val stroboscopeBar = findViewById<SeekBar>(R.id.stroboscope_bar)
-        stroboscopeBar.max = params!!.maxZoom
+        val zoomBar = findViewById<SeekBar>(R.id.stroboscope_bar)
+        zoomBar.max = params!!.maxZoom
         findViewById<SeekBar>(R.id.stroboscope_bar).progress = 0
         findViewById<SeekBar>(R.id.stroboscope_bar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

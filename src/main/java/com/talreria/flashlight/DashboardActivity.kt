@@ -58,7 +58,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         MobileAds.initialize(this, getString(R.string.admobAppId))
 
         mAdView = findViewById(R.id.adView)
-        setFlashBlink()
+        setupStroboSeekBar()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // FLAG_LAYOUT_NO_LIMITS lets the window extend past the screen bounds and under the
@@ -208,11 +208,11 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
                     findViewById<SeekBar>(R.id.seekBar).visibility = View.GONE
                 }
 
-                // The flash turns on 50 ms after stopFlash. callHandler turns it off again 300 ms
-                // later and flips the image back, and the button stays unclickable until then.
+                // The flash turns on 50 ms after stopFlash. scheduleOneTouchOff turns it off again
+                // 300 ms later and flips the image back, and the button stays unclickable until then.
                 Handler().postDelayed({ mCameraImpl?.enableFlashlight() }, 50)
 
-                callHandler()
+                scheduleOneTouchOff()
                 findViewById<ImageView>(R.id.oneTouchButton).isClickable = false
             }
 
@@ -365,7 +365,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.frontFlashButton).isClickable = true
     }
 
-    private fun callHandler() {
+    private fun scheduleOneTouchOff() {
         Handler().postDelayed({
             if (checkImageResource(this, findViewById(R.id.oneTouchButton), R.drawable.one_touch_on)) {
                 findViewById<ImageView>(R.id.oneTouchButton).setImageResource(R.drawable.one_touch_off)
@@ -378,7 +378,7 @@ class DashboardActivity : AppCompatActivity(), View.OnClickListener {
         }, 300)
     }
 
-    private fun setFlashBlink() {
+    private fun setupStroboSeekBar() {
 
         findViewById<SeekBar>(R.id.seekBar).max = (MAX_STROBO_DELAY - MIN_STROBO_DELAY).toInt()// Milliseconds
         findViewById<SeekBar>(R.id.seekBar).progress = 250
